@@ -1,0 +1,22 @@
+package com.lorvovia.sfqh.khd.filter;
+
+import com.lorvovia.sfqh.Yonghusf;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 用户身份列表
+ *
+ */
+public class Yonghusflb {
+	private Map<String, Yonghusf> shenfens = new HashMap<String, Yonghusf>();
+	
+	public void tianjiayhsf(Yonghusf yonghusf){
+		shenfens.put(yonghusf.getYonghubh(),yonghusf);
+	}
+	
+	public Yonghusf huoquyhsf(String yonghubh){
+		return shenfens.get(yonghubh);
+	}
+}
