@@ -70,7 +70,7 @@ public class SfqhFilterTest {
 	public void bieDeZhujiHuoQhsfBushiYBujilu() throws Exception {
 		SfqhFilter filter = filter(null, null);
 		FilterChain chain = mock(FilterChain.class);
-		qingqiu(filter, mock(HttpSession.class), "10.0.0.9", "y", null, chain);
+		qingqiu(filter, mock(HttpSession.class), "bieren", "y", null, chain);
 		qingqiu(filter, mock(HttpSession.class), "127.0.0.1", "n", null, chain);
 		HttpSession session = mock(HttpSession.class);
 		qingqiu(filter, session, "127.0.0.1", null, "alice", chain);
