@@ -88,6 +88,9 @@ public class SfqhFilter implements Filter{
 										.append(".")
 										.toString(),e
 									).printStackTrace(); 
+						} finally {
+							if (conn != null)
+								conn.disconnect();
 						}
 					}
 				}

@@ -2,6 +2,7 @@ package com.lorvovia.sfqh.khd.filter;
 
 import com.lorvovia.sfqh.Yonghusf;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ import java.util.Map;
  *
  */
 public class Yonghusflb {
-	private Map<String, Yonghusf> shenfens = new HashMap<String, Yonghusf>();
+	private Map<String, Yonghusf> shenfens = Collections.synchronizedMap(new HashMap<String, Yonghusf>());
 	
 	public void tianjiayhsf(Yonghusf yonghusf){
 		shenfens.put(yonghusf.getYonghubh(),yonghusf);

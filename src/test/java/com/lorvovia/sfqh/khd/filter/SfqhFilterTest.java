@@ -104,6 +104,27 @@ public class SfqhFilterTest {
 	}
 
 	@Test
+	public void bingfaTianjiaBuDiushi() throws Exception {
+		Yonghusflb lb = new Yonghusflb();
+		Thread[] xc = new Thread[2];
+		for (int i = 0; i < xc.length; i++) {
+			int t = i;
+			xc[i] = new Thread(() -> {
+				for (int j = 0; j < 100000; j++) {
+					Yonghusf sf = new Yonghusf();
+					sf.setYonghubh(t + "-" + j);
+					lb.tianjiayhsf(sf);
+				}
+			});
+			xc[i].start();
+		}
+		for (Thread x : xc)
+			x.join();
+		for (int j = 0; j < 100000; j++)
+			assertNotNull(lb.huoquyhsf("0-" + j));
+	}
+
+	@Test
 	public void shenfenZifuchuanHuanyuan() {
 		Yonghusf sf = new Yonghusf().parse("alice,q1,z1,2026-12-18 10:00:00");
 		assertEquals("alice,q1,z1,2026-12-18 10:00:00", sf.toString());
