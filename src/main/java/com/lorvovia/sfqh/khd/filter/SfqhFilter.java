@@ -22,7 +22,7 @@ import org.jasig.cas.client.validation.Assertion;
 
 public class SfqhFilter implements Filter{
 
-	private static String AS_SESSOIN_KEY = "_const_cas_assertion_";
+	private static String AS_SESSION_KEY = "_const_cas_assertion_";
 	
 	private Yonghusflb yonghusflb = new Yonghusflb();
 	private String sfqhSessionKey = "yonghusf";
@@ -131,12 +131,12 @@ public class SfqhFilter implements Filter{
 	}
 	
 	private Boolean denglucg(HttpSession session){
-		if(session.getAttribute(AS_SESSOIN_KEY)!= null)
+		if(session.getAttribute(AS_SESSION_KEY)!= null)
 			return Boolean.TRUE;
 		return Boolean.FALSE;
 	}
 	
 	private Assertion huoquas(HttpSession session){
-		return (Assertion)session.getAttribute(AS_SESSOIN_KEY);
+		return (Assertion)session.getAttribute(AS_SESSION_KEY);
 	}
 }
