@@ -18,11 +18,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.jasig.cas.client.util.AbstractCasFilter;
 import org.jasig.cas.client.validation.Assertion;
 
 public class SfqhFilter implements Filter{
 
-	private static String AS_SESSION_KEY = "_const_cas_assertion_";
+	private static String AS_SESSION_KEY = AbstractCasFilter.CONST_CAS_ASSERTION;
 	
 	private Yonghusflb yonghusflb = new Yonghusflb();
 	private String sfqhSessionKey = "yonghusf";
