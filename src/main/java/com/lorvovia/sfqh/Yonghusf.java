@@ -14,7 +14,7 @@ public class Yonghusf {
 	private String qiehuansj;
 	
 	public Yonghusf(){
-		qiehuansj = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
+		qiehuansj = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 	
 	public String getYonghubh() {
